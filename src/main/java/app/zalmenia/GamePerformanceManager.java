@@ -1,0 +1,178 @@
+package app.zalmenia;
+
+import E3.n_2;
+
+import F3.q_2;
+
+import I3.d_2;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import e2.b_2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import model.GameSettings;
+
+/**
+ * Single shared instance; the private constructor prevents any other instance.
+ */
+public final class GamePerformanceManager {
+    public static final GamePerformanceManager instance = new GamePerformanceManager();
+
+    private GamePerformanceManager() {
+    }
+
+    /**
+     * Only NameNotFoundException maps to false. Any other exception from the package manager
+     * reaches the caller.
+     */
+    private final boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException unused) {
+            return false;
+        }
+    }
+
+    private static final void showPlayHint(Context context) {
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(context, "Please click PLAY in the Game Launcher app", 1).show();
+    }
+
+    private static final void showInstallDialog(Context context) {
+        new b_2(context, 2132083013).q("Game Launcher Not Installed").C("Game Launcher is not installed on your device. Please download it to continue optimizing your games.").H("Download", (dialog, which) -> openDownloadPage(context, dialog, which)).E("Cancel", null).s();
+    }
+
+    private static final void openDownloadPage(Context context, DialogInterface dialogInterface, int which) {
+        // No FLAG_ACTIVITY_NEW_TASK here, because this is only reached from the dialog, which is
+        // only shown for an AppCompatActivity context.
+        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://go.launcher.example/in-app-launcher-dialog")));
+    }
+
+    /**
+     * Writes the overlay first and stops with false on the first failing step, so performance mode
+     * is never requested after a failed overlay write. Any exception also yields false.
+     */
+    public final Object applyGameSettings(GameSettings gameSettings, d_2 continuation) {
+        try {
+            // The value holds two colon-separated mode entries that share downscale and fps. For
+            // angle on, downscale 0.7 and fps 60 it reads
+            // "mode=2,angle=1,...,downscaleFactor=0.7,fps=60:mode=3,angle=0,...,downscaleFactor=0.7,fps=60".
+            // Only the mode=2 entry follows the ANGLE flag.
+            n_2 overlayResult = ShizukuManager.instance.executeShell(("device_config put game_overlay " + gameSettings.getPackageName() + " mode=2,angle=" + (gameSettings.isAngleEnabled() ? 1 : 0) + ",opengles=1,skiagl=1,skiavk=1,vulkan=1,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps() + ":mode=3,angle=0,opengles=0,skiagl=0,skiavk=0,vulkan=0,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps()).toString());
+            if (!((Boolean) overlayResult.c()).booleanValue()) {
+                Log.e("GamePerformanceManager", "Failed to apply overlay settings: " + ((String) overlayResult.d()));
+                return K3.b_2.a(false);
+            }
+            // When the flag is off, the game mode is left as it was.
+            if (gameSettings.isPerformanceMode()) {
+                n_2 modeResult = ShizukuManager.instance.executeShell("cmd game mode performance " + gameSettings.getPackageName());
+                if (!((Boolean) modeResult.c()).booleanValue()) {
+                    Log.e("GamePerformanceManager", "Failed to apply performance mode: " + ((String) modeResult.d()));
+                    return K3.b_2.a(false);
+                }
+            }
+            return K3.b_2.a(true);
+        } catch (Exception e) {
+            Log.e("GamePerformanceManager", "Error applying game settings", e);
+            return K3.b_2.a(false);
+        }
+    }
+
+    /**
+     * Returns one ApplicationInfo per package whose launcher activity's application has category
+     * 0, in query order. Returns an empty list when nothing matches.
+     */
+    public final List getLauncherApps(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.LAUNCHER");
+        // 128 is PackageManager.GET_META_DATA
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 128);
+        ArrayList gameActivities = new ArrayList();
+        for (Object obj : resolveInfos) {
+            ResolveInfo resolveInfo = (ResolveInfo) obj;
+            // category 0 is ApplicationInfo.CATEGORY_GAME
+            if (resolveInfo.activityInfo.applicationInfo.category == 0) {
+                gameActivities.add(obj);
+            }
+        }
+        ArrayList gameApps = new ArrayList(q_2.p(gameActivities, 10));
+        Iterator iterator = gameActivities.iterator();
+        while (iterator.hasNext()) {
+            gameApps.add(((ResolveInfo) iterator.next()).activityInfo.applicationInfo);
+        }
+        // keep only the first entry per package name
+        HashSet seenPackages = new HashSet();
+        ArrayList uniqueApps = new ArrayList();
+        Iterator appIterator = gameApps.iterator();
+        while (appIterator.hasNext()) {
+            Object next = appIterator.next();
+            // HashSet.add returns false for a repeated name, so a package with several launcher
+            // activities appears once.
+            if (seenPackages.add(((ApplicationInfo) next).packageName)) {
+                uniqueApps.add(next);
+            }
+        }
+        return uniqueApps;
+    }
+
+    /**
+     * Returns true only after the launcher intent is started. A missing launcher gives false plus
+     * an install dialog. The toast and dialog appear only when the context is an
+     * AppCompatActivity.
+     */
+    public final Object launchGame(Context context, String packageName, d_2 continuation) {
+        try {
+            if (isPackageInstalled(context, "com.ralbevio.launcher")) {
+                AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
+                if (activity != null) {
+                    // Posted to the UI thread because this method may be called off the main
+                    // thread.
+                    activity.runOnUiThread(() -> showPlayHint(context));
+                }
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setData(Uri.parse("skuzagamelauncher://startgame?packageName=" + packageName));
+                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.addFlags(268435456);
+                context.startActivity(intent);
+                return K3.b_2.a(true);
+            }
+            AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
+            if (activity != null) {
+                activity.runOnUiThread(() -> showInstallDialog(context));
+            }
+            return K3.b_2.a(false);
+        } catch (Exception e) {
+            Log.e("GamePerformanceManager", "Error launching game", e);
+            return K3.b_2.a(false);
+        }
+    }
+
+    /**
+     * Removes the package's overlay key. Returns false on a non-zero exit or an exception.
+     */
+    public final Object resetGameOverlay(String packageName, d_2 continuation) {
+        try {
+            return K3.b_2.a(((Boolean) ShizukuManager.instance.executeShell("device_config delete game_overlay " + packageName).c()).booleanValue());
+        } catch (Exception e) {
+            Log.e("GamePerformanceManager", "Error resetting game overlay", e);
+            return K3.b_2.a(false);
+        }
+    }
+}

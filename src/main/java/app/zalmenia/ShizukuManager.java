@@ -1,0 +1,117 @@
+package app.zalmenia;
+
+import E3.n_2;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import p4.d_2;
+import p4.f_2;
+
+/**
+ * Single shared instance for running privileged shell commands.
+ */
+public final class ShizukuManager {
+    public static final ShizukuManager instance = new ShizukuManager();
+    public static final int limit = 8;
+
+    private ShizukuManager() {
+    }
+
+    /**
+     * Runs the string through "sh -c", so the shell parses it whole. Exit code 0 gives true with
+     * stdout. Any other exit gives false with stderr, which may be empty. An exception gives false
+     * with its message.
+     */
+    public final n_2 executeShell(String command) {
+        Log.d("ShizukuManager", "Executing shell command: " + command);
+        try {
+            f_2 process = d_2.s(new String[]{"sh", "-c", command}, null, null);
+            InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            StringBuilder sb = new StringBuilder();
+            // Each line is re-terminated with "\n", so non-empty output always ends in a newline.
+            while (true) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
+                    break;
+                }
+                sb.append(line);
+                sb.append("\n");
+            }
+            InputStreamReader errorStreamReader = new InputStreamReader(process.getErrorStream());
+            BufferedReader errorReader = new BufferedReader(errorStreamReader);
+            StringBuilder errorOutput = new StringBuilder();
+            while (true) {
+                String errorLine = errorReader.readLine();
+                if (errorLine == null) {
+                    break;
+                }
+                errorOutput.append(errorLine);
+                errorOutput.append("\n");
+            }
+            // Waits for exit only after both streams have been read to end.
+            int exitCode = process.waitFor();
+            bufferedReader.close();
+            errorReader.close();
+            process.destroy();
+            if (exitCode == 0) {
+                Log.d("ShizukuManager", "Command completed successfully");
+                Log.d("ShizukuManager", "Output: " + ((Object) sb));
+                return new n_2(true, sb.toString());
+            }
+            Log.e("ShizukuManager", "Command failed with exit code " + exitCode);
+            Log.e("ShizukuManager", "Error output: " + ((Object) errorOutput));
+            return new n_2(false, errorOutput.toString());
+        } catch (Exception e) {
+            Log.e("ShizukuManager", "Error executing command", e);
+            String message = e.getMessage();
+            // Falls back to a fixed text so the returned message is never null.
+            if (message == null) {
+                message = "Unknown error";
+            }
+            return new n_2(false, message);
+        }
+    }
+
+    /**
+     * Any exception counts as not granted.
+     */
+    public final boolean hasShizukuPermission() {
+        try {
+            boolean granted = d_2.n() == 0;
+            Log.d("ShizukuManager", "Shizuku permission check: " + granted);
+            return granted;
+        } catch (Exception e) {
+            Log.e("ShizukuManager", "Shizuku permission check failed", e);
+            return false;
+        }
+    }
+
+    /**
+     * Any exception counts as unavailable.
+     */
+    public final boolean isShizukuAvailable() {
+        try {
+            boolean available = d_2.u();
+            Log.d("ShizukuManager", "Shizuku availability check: " + available);
+            return available;
+        } catch (Exception e) {
+            Log.e("ShizukuManager", "Shizuku availability check failed", e);
+            return false;
+        }
+    }
+
+    /**
+     * Failures are only logged; the caller gets no signal.
+     */
+    public final void requestShizukuPermission(int requestCode) {
+        try {
+            d_2.v(requestCode);
+        } catch (Exception e) {
+            Log.e("ShizukuManager", "Failed to request Shizuku permission", e);
+        }
+    }
+}
