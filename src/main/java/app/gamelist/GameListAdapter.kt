@@ -374,7 +374,7 @@ class GameListAdapter(
         onItemClick(item)
         // The ad is only attempted when MainActivity allows it. Otherwise the tap only triggers
         // the callback.
-        if (MainActivity.shouldShowAds()) {
+        if (MainActivity.getInterstitialAdsEnabled()) {
             interstitialAd?.showAd()
         }
     }

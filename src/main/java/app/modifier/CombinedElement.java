@@ -1,47 +1,59 @@
 package app.modifier;
 
-import D.c_2;
+import androidx.compose.ui.Modifier;
 
-import R3.l_2;
-import R3.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import S3.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds two elements; every query visits first before second.
  */
-public final class CombinedElement implements c_2 {
-    private final c_2 first;
-    private final c_2 second;
+public final class CombinedElement implements Modifier {
+    private final Modifier first;
+    private final Modifier second;
 
-    public CombinedElement(c_2 first, c_2 second) {
+    public CombinedElement(Modifier first, Modifier second) {
         this.first = first;
         this.second = second;
     }
 
     @Override
-    public boolean a(l_2 predicate) {
+    public boolean all(Function1 predicate) {
         // Short-circuits: second is not tested once first returns false.
-        return this.first.a(predicate) && this.second.a(predicate);
+        return this.first.all(predicate) && this.second.all(predicate);
     }
 
     @Override
-    public Object b(Object initial, p_2 operation) {
-        // The result of folding first becomes the initial value for second.
-        return this.second.b(this.first.b(initial, operation), operation);
+    public boolean any(Function1 predicate) {
+        // Short-circuits: second is not tested once first returns true.
+        return this.first.any(predicate) || this.second.any(predicate);
     }
 
-    public final c_2 getSecond() {
+    @Override
+    public Object foldIn(Object initial, Function2 operation) {
+        // The result of folding first becomes the initial value for second.
+        return this.second.foldIn(this.first.foldIn(initial, operation), operation);
+    }
+
+    @Override
+    public Object foldOut(Object initial, Function2 operation) {
+        // The result of folding second becomes the initial value for first.
+        return this.first.foldOut(this.second.foldOut(initial, operation), operation);
+    }
+
+    public final Modifier getSecond() {
         return this.second;
     }
 
-    public final c_2 getFirst() {
+    public final Modifier getFirst() {
         return this.first;
     }
 
     @Override
     public boolean equals(Object other) {
-        if ((other instanceof CombinedElement) && n_2.a(this.first, ((CombinedElement) other).first) && n_2.a(this.second, ((CombinedElement) other).second)) {
+        if ((other instanceof CombinedElement) && Intrinsics.areEqual(this.first, ((CombinedElement) other).first) && Intrinsics.areEqual(this.second, ((CombinedElement) other).second)) {
             return true;
         }
         return false;
@@ -57,6 +69,6 @@ public final class CombinedElement implements c_2 {
     @Override
     public String toString() {
         // For elements A and B this yields "[A, B]".
-        return "[" + ((String) b("", ElementStringAppender.INSTANCE)) + "]";
+        return "[" + ((String) foldIn("", ElementStringAppender.INSTANCE)) + "]";
     }
 }

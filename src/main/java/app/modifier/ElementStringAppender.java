@@ -1,25 +1,25 @@
 package app.modifier;
 
-import D.c_2;
+import androidx.compose.ui.Modifier;
 
-import R3.p_2;
+import kotlin.jvm.functions.Function2;
 
-import S3.o_2;
+import kotlin.jvm.internal.Lambda;
 
-final class ElementStringAppender extends o_2 implements p_2 {
+final class ElementStringAppender extends Lambda implements Function2 {
     public static final ElementStringAppender INSTANCE = new ElementStringAppender();
 
     ElementStringAppender() {
         super(2);
     }
 
-    public final String appendElement(String acc, c_2.b_2 element) {
+    public final String appendElement(String acc, Modifier.Element element) {
         // An empty accumulator means nothing has been appended yet, so no leading comma is added.
         return acc.length() == 0 ? element.toString() : acc + ", " + element;
     }
 
     @Override
-    public Object k(Object acc, Object element) {
-        return appendElement((String) acc, (c_2.b_2) element);
+    public Object invoke(Object acc, Object element) {
+        return appendElement((String) acc, (Modifier.Element) element);
     }
 }

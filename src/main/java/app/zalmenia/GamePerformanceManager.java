@@ -1,10 +1,10 @@
 package app.zalmenia;
 
-import E3.n_2;
+import kotlin.Pair;
 
-import F3.q_2;
+import kotlin.collections.CollectionsKt;
 
-import I3.d_2;
+import kotlin.coroutines.Continuation;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import e2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,7 +55,7 @@ public final class GamePerformanceManager {
     }
 
     private static final void showInstallDialog(Context context) {
-        new b_2(context, 2132083013).q("Game Launcher Not Installed").C("Game Launcher is not installed on your device. Please download it to continue optimizing your games.").H("Download", (dialog, which) -> openDownloadPage(context, dialog, which)).E("Cancel", null).s();
+        new MaterialAlertDialogBuilder(context, 2132083013).setTitle("Game Launcher Not Installed").setMessage("Game Launcher is not installed on your device. Please download it to continue optimizing your games.").setPositiveButton("Download", (dialog, which) -> openDownloadPage(context, dialog, which)).setNegativeButton("Cancel", null).show();
     }
 
     private static final void openDownloadPage(Context context, DialogInterface dialogInterface, int which) {
@@ -68,29 +68,29 @@ public final class GamePerformanceManager {
      * Writes the overlay first and stops with false on the first failing step, so performance mode
      * is never requested after a failed overlay write. Any exception also yields false.
      */
-    public final Object applyGameSettings(GameSettings gameSettings, d_2 continuation) {
+    public final Object applyGameSettings(GameSettings gameSettings, Continuation continuation) {
         try {
             // The value holds two colon-separated mode entries that share downscale and fps. For
             // angle on, downscale 0.7 and fps 60 it reads
             // "mode=2,angle=1,...,downscaleFactor=0.7,fps=60:mode=3,angle=0,...,downscaleFactor=0.7,fps=60".
             // Only the mode=2 entry follows the ANGLE flag.
-            n_2 overlayResult = ShizukuManager.instance.executeShell(("device_config put game_overlay " + gameSettings.getPackageName() + " mode=2,angle=" + (gameSettings.isAngleEnabled() ? 1 : 0) + ",opengles=1,skiagl=1,skiavk=1,vulkan=1,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps() + ":mode=3,angle=0,opengles=0,skiagl=0,skiavk=0,vulkan=0,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps()).toString());
-            if (!((Boolean) overlayResult.c()).booleanValue()) {
-                Log.e("GamePerformanceManager", "Failed to apply overlay settings: " + ((String) overlayResult.d()));
-                return K3.b_2.a(false);
+            Pair overlayResult = ShizukuManager.instance.executeShell(("device_config put game_overlay " + gameSettings.getPackageName() + " mode=2,angle=" + (gameSettings.isAngleEnabled() ? 1 : 0) + ",opengles=1,skiagl=1,skiavk=1,vulkan=1,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps() + ":mode=3,angle=0,opengles=0,skiagl=0,skiavk=0,vulkan=0,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps()).toString());
+            if (!((Boolean) overlayResult.getFirst()).booleanValue()) {
+                Log.e("GamePerformanceManager", "Failed to apply overlay settings: " + ((String) overlayResult.getSecond()));
+                return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
             }
             // When the flag is off, the game mode is left as it was.
             if (gameSettings.isPerformanceMode()) {
-                n_2 modeResult = ShizukuManager.instance.executeShell("cmd game mode performance " + gameSettings.getPackageName());
-                if (!((Boolean) modeResult.c()).booleanValue()) {
-                    Log.e("GamePerformanceManager", "Failed to apply performance mode: " + ((String) modeResult.d()));
-                    return K3.b_2.a(false);
+                Pair modeResult = ShizukuManager.instance.executeShell("cmd game mode performance " + gameSettings.getPackageName());
+                if (!((Boolean) modeResult.getFirst()).booleanValue()) {
+                    Log.e("GamePerformanceManager", "Failed to apply performance mode: " + ((String) modeResult.getSecond()));
+                    return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
                 }
             }
-            return K3.b_2.a(true);
+            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true);
         } catch (Exception e) {
             Log.e("GamePerformanceManager", "Error applying game settings", e);
-            return K3.b_2.a(false);
+            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
         }
     }
 
@@ -112,7 +112,7 @@ public final class GamePerformanceManager {
                 gameActivities.add(obj);
             }
         }
-        ArrayList gameApps = new ArrayList(q_2.p(gameActivities, 10));
+        ArrayList gameApps = new ArrayList(CollectionsKt.collectionSizeOrDefault(gameActivities, 10));
         Iterator iterator = gameActivities.iterator();
         while (iterator.hasNext()) {
             gameApps.add(((ResolveInfo) iterator.next()).activityInfo.applicationInfo);
@@ -137,7 +137,7 @@ public final class GamePerformanceManager {
      * an install dialog. The toast and dialog appear only when the context is an
      * AppCompatActivity.
      */
-    public final Object launchGame(Context context, String packageName, d_2 continuation) {
+    public final Object launchGame(Context context, String packageName, Continuation continuation) {
         try {
             if (isPackageInstalled(context, "com.ralbevio.launcher")) {
                 AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
@@ -151,28 +151,28 @@ public final class GamePerformanceManager {
                 // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.addFlags(268435456);
                 context.startActivity(intent);
-                return K3.b_2.a(true);
+                return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true);
             }
             AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
             if (activity != null) {
                 activity.runOnUiThread(() -> showInstallDialog(context));
             }
-            return K3.b_2.a(false);
+            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
         } catch (Exception e) {
             Log.e("GamePerformanceManager", "Error launching game", e);
-            return K3.b_2.a(false);
+            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
         }
     }
 
     /**
      * Removes the package's overlay key. Returns false on a non-zero exit or an exception.
      */
-    public final Object resetGameOverlay(String packageName, d_2 continuation) {
+    public final Object resetGameOverlay(String packageName, Continuation continuation) {
         try {
-            return K3.b_2.a(((Boolean) ShizukuManager.instance.executeShell("device_config delete game_overlay " + packageName).c()).booleanValue());
+            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(((Boolean) ShizukuManager.instance.executeShell("device_config delete game_overlay " + packageName).getFirst()).booleanValue());
         } catch (Exception e) {
             Log.e("GamePerformanceManager", "Error resetting game overlay", e);
-            return K3.b_2.a(false);
+            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
         }
     }
 }

@@ -1,14 +1,14 @@
 package app.zalmenia;
 
-import E3.n_2;
+import kotlin.Pair;
 
 import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-import p4.d_2;
-import p4.f_2;
+import rikka.shizuku.Shizuku;
+import rikka.shizuku.ShizukuRemoteProcess;
 
 /**
  * Single shared instance for running privileged shell commands.
@@ -25,10 +25,10 @@ public final class ShizukuManager {
      * stdout. Any other exit gives false with stderr, which may be empty. An exception gives false
      * with its message.
      */
-    public final n_2 executeShell(String command) {
+    public final Pair executeShell(String command) {
         Log.d("ShizukuManager", "Executing shell command: " + command);
         try {
-            f_2 process = d_2.s(new String[]{"sh", "-c", command}, null, null);
+            ShizukuRemoteProcess process = Shizuku.newProcess(new String[]{"sh", "-c", command}, null, null);
             InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder sb = new StringBuilder();
@@ -60,11 +60,11 @@ public final class ShizukuManager {
             if (exitCode == 0) {
                 Log.d("ShizukuManager", "Command completed successfully");
                 Log.d("ShizukuManager", "Output: " + ((Object) sb));
-                return new n_2(true, sb.toString());
+                return new Pair<>(true, sb.toString());
             }
             Log.e("ShizukuManager", "Command failed with exit code " + exitCode);
             Log.e("ShizukuManager", "Error output: " + ((Object) errorOutput));
-            return new n_2(false, errorOutput.toString());
+            return new Pair<>(false, errorOutput.toString());
         } catch (Exception e) {
             Log.e("ShizukuManager", "Error executing command", e);
             String message = e.getMessage();
@@ -72,7 +72,7 @@ public final class ShizukuManager {
             if (message == null) {
                 message = "Unknown error";
             }
-            return new n_2(false, message);
+            return new Pair<>(false, message);
         }
     }
 
@@ -81,7 +81,7 @@ public final class ShizukuManager {
      */
     public final boolean hasShizukuPermission() {
         try {
-            boolean granted = d_2.n() == 0;
+            boolean granted = Shizuku.checkSelfPermission() == 0;
             Log.d("ShizukuManager", "Shizuku permission check: " + granted);
             return granted;
         } catch (Exception e) {
@@ -95,7 +95,7 @@ public final class ShizukuManager {
      */
     public final boolean isShizukuAvailable() {
         try {
-            boolean available = d_2.u();
+            boolean available = Shizuku.pingBinder();
             Log.d("ShizukuManager", "Shizuku availability check: " + available);
             return available;
         } catch (Exception e) {
@@ -109,7 +109,7 @@ public final class ShizukuManager {
      */
     public final void requestShizukuPermission(int requestCode) {
         try {
-            d_2.v(requestCode);
+            Shizuku.requestPermission(requestCode);
         } catch (Exception e) {
             Log.e("ShizukuManager", "Failed to request Shizuku permission", e);
         }

@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
@@ -112,6 +113,11 @@ class MainActivity : AppCompatActivity() {
         resources.updateConfiguration(config, resources.displayMetrics)
     }
 
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main_menu, menu)
+        return true
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_confirmation -> {
@@ -172,9 +178,9 @@ class MainActivity : AppCompatActivity() {
         // index in languageOptions.
         val languageNameArray =
             languageMap.toList().map { (code, name) -> name }.toTypedArray()
-        // Unlike onCreate, a missing preference is treated as "en" here, so with no saved choice
-        // and a non-English device, English is shown checked.
-        val currentLanguageCode = sharedPreferences.getString("language_code", "en")
+        // As in onCreate, a missing preference falls back to the device language, so the checked
+        // item is the language the app shows.
+        val currentLanguageCode = sharedPreferences.getString("language_code", null) ?: getDeviceLanguage()
 
         val languageOptions = languageMap.toList()
         // A saved code not in the map falls back to the first entry, English, as the checked item.

@@ -1,9 +1,9 @@
 package com.ralbevio.tuner.ui.fragments
 
 import app.gamelist.GameListAdapter
-import managers.AppManager
-import managers.ShizukuHelper
-import models.InstallOptions
+import app.zalmenia.GamePerformanceManager
+import app.zalmenia.ShizukuManager
+import model.GameSettings
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -115,12 +115,12 @@ class GameBoosterFragment : Fragment() {
             // click does nothing.
             if (!isPackageInstalled(shizukuPackage)) {
                 openUrl(shizukuStoreUrl)
-            } else if (!ShizukuHelper.isServiceRunning()) {
+            } else if (!ShizukuManager.instance.isShizukuAvailable()) {
                 val intent = requireContext().packageManager.getLaunchIntentForPackage(shizukuPackage)
                 // getLaunchIntentForPackage returns null when the package has no launcher entry,
                 // and then the click does nothing.
                 if (intent != null) startActivity(intent)
-            } else if (ShizukuHelper.isServiceRunning() && !ShizukuHelper.hasPermission()) {
+            } else if (ShizukuManager.instance.isShizukuAvailable() && !ShizukuManager.instance.hasShizukuPermission()) {
                 showShizukuRequiredDialog()
             }
         }
@@ -158,7 +158,7 @@ class GameBoosterFragment : Fragment() {
 
     private fun loadInstalledApps() {
         lifecycleScope.launch {
-            val apps = AppManager.getInstalledApps(requireContext())
+            val apps = GamePerformanceManager.instance.getLauncherApps(requireContext())
             adapter.submitList(apps)
         }
     }
@@ -178,8 +178,8 @@ class GameBoosterFragment : Fragment() {
     private fun updateStatus() {
         val isSkuzaInstalled = isPackageInstalled(launcherPackage)
         val isShizukuInstalled = isPackageInstalled(shizukuPackage)
-        val isShizukuRunning = ShizukuHelper.isServiceRunning()
-        val hasPermission = ShizukuHelper.hasPermission()
+        val isShizukuRunning = ShizukuManager.instance.isShizukuAvailable()
+        val hasPermission = ShizukuManager.instance.hasShizukuPermission()
 
         updateStatusRow(isSkuzaInstalled, skuzaStatusIcon, skuzaStatusText, installSkuzaButton, getString(R.string.status_skuza_not_installed), getString(R.string.status_skuza_installed))
 
@@ -258,12 +258,12 @@ class GameBoosterFragment : Fragment() {
         speedSlider: Slider,
         cpuSlider: Slider
     ) {
-        val options = InstallOptions(
+        val options = GameSettings(
             packageName = app.packageName,
-            simulatedFrameRate = speedSlider.value / 100,
-            simulatedCpuSpeed = cpuSlider.value.toInt(),
-            skipWarnings = true,
-            useGpuTurbo = true
+            isAngleEnabled = true,
+            downscaleFactor = speedSlider.value / 100,
+            fps = cpuSlider.value.toInt(),
+            isPerformanceMode = true
         )
 
         startInstall(options)
@@ -271,7 +271,7 @@ class GameBoosterFragment : Fragment() {
 
     private fun onAppActionClicked(app: ApplicationInfo) {
         lifecycleScope.launch {
-            val success = AppManager.applyBoost(app.packageName)
+            val success = GamePerformanceManager.instance.resetGameOverlay(app.packageName) as Boolean
             if (success) {
                 Toast.makeText(context, getString(R.string.tweaked_successfully_toast), Toast.LENGTH_SHORT).show()
             } else {
@@ -280,23 +280,23 @@ class GameBoosterFragment : Fragment() {
         }
     }
 
-    private fun startInstall(options: InstallOptions) {
+    private fun startInstall(options: GameSettings) {
         // If the service is not running, a toast is shown instead of the permission dialog. The
         // permission dialog appears only while the service is up.
-        if (!ShizukuHelper.isServiceRunning()) {
+        if (!ShizukuManager.instance.isShizukuAvailable()) {
             Toast.makeText(context, getString(R.string.shizuku_not_running), Toast.LENGTH_SHORT).show()
             return
         }
-        if (ShizukuHelper.isServiceRunning() && !ShizukuHelper.hasPermission()) {
+        if (ShizukuManager.instance.isShizukuAvailable() && !ShizukuManager.instance.hasShizukuPermission()) {
             showShizukuRequiredDialog()
             return
         }
 
         lifecycleScope.launch {
-            val success = AppManager.installWithOptions(options)
+            val success = GamePerformanceManager.instance.applyGameSettings(options) as Boolean
             if (success) {
-                // The app is launched only after installWithOptions reports success.
-                AppManager.launchApp(requireContext(), options.packageName)
+                // The game is launched only after applyGameSettings reports success.
+                GamePerformanceManager.instance.launchGame(requireContext(), options.packageName)
             } else {
                 Toast.makeText(context, getString(R.string.install_failed), Toast.LENGTH_SHORT).show()
             }
@@ -309,7 +309,7 @@ class GameBoosterFragment : Fragment() {
             .setMessage(getString(R.string.dialog_shizuku_required_message))
             .setIcon(ResourcesCompat.getDrawable(resources, R.drawable.rounded_bottle_24, null))
             .setPositiveButton(getString(R.string.install_button)) { _, _ ->
-                ShizukuHelper.requestPermission(1001)
+                ShizukuManager.instance.requestShizukuPermission(1001)
             }
             .setNegativeButton(getString(R.string.dialog_cancel), null)
             .show()
@@ -326,7 +326,7 @@ class GameBoosterFragment : Fragment() {
         // videoVisible says which branch runs. It is flipped only after the branch finishes, so
         // the two always stay paired.
         if (videoVisible) {
-            youTubePlayerView?.h()
+            youTubePlayerView?.release()
             youTubePlayerView = null
             // Removing the player lets the next show build a fresh one instead of re-adding a
             // detached view.
@@ -352,10 +352,10 @@ class GameBoosterFragment : Fragment() {
                 }
             }
 
-            playerView.setEnableAutomaticInitialization(false)
-            playerView.c(object : AbstractYouTubePlayerListener() {
-                override fun d(youTubePlayer: YouTubePlayer) {
-                    youTubePlayer.b(videoId, 0f)
+            playerView.enableAutomaticInitialization = false
+            playerView.initialize(object : AbstractYouTubePlayerListener() {
+                override fun onReady(youTubePlayer: YouTubePlayer) {
+                    youTubePlayer.loadVideo(videoId, 0f)
                 }
             })
 
@@ -373,7 +373,7 @@ class GameBoosterFragment : Fragment() {
         super.onDestroyView()
         // The player belongs to the view hierarchy, so it is handled here and the reference is
         // cleared together with the views.
-        youTubePlayerView?.h()
+        youTubePlayerView?.release()
         youTubePlayerView = null
     }
 }
