@@ -153,6 +153,24 @@ class GameBoosterFragmentTest : AppTest() {
     }
 
     @Test
+    fun applyToastsWhenShizukuHasStoppedOrTheSettingsFail() {
+        readyPhone("com.mojang.minecraftpe")
+        val activity = start()
+        activity.tapGame()
+        Phone.stopShizuku()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Shizuku is not running", ShadowToast.getTextOfLatestToast())
+        Phone.startShizuku(granted = true)
+        System.setProperty("shizuku.state", temp.newFile().path)
+        activity.tapGame()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Could not apply the game settings", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, nextUrl(activity))
+    }
+
+    @Test
     fun advancedButtonResetsTheOverlayAndToastsTheResult() {
         readyPhone("com.mojang.minecraftpe")
         val overlay = state("game_overlay", "com.mojang.minecraftpe").apply { parentFile!!.mkdirs(); writeText("mode=2") }
