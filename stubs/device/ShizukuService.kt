@@ -19,10 +19,6 @@ class ShizukuService(private var granted: Boolean) : IShizukuService.Stub(), ISh
 
     override fun asBinder(): IBinder = this
 
-    override fun getVersion() = ShizukuApiConstants.SERVER_VERSION
-
-    override fun getUid() = SHELL_UID
-
     override fun attachApplication(application: IShizukuApplication, packageName: String?) {
         this.application = application
         application.bindApplication(Bundle().apply {

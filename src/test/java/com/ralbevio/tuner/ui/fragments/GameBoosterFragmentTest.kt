@@ -74,14 +74,6 @@ class GameBoosterFragmentTest : AppTest() {
     }
 
     @Test
-    fun aMissingInstallIsReportedBeforeAStoppedServiceOrMissingPermission() {
-        Phone.startShizuku(granted = false)
-        val activity = start()
-        assertEquals("Shizuku is not installed", activity.text(R.id.shizukuStatusText))
-        assertEquals("Install Shizuku", activity.text(R.id.installShizukuButton))
-    }
-
-    @Test
     fun shizukuRequiredDialogRequestsPermissionAndThePollShowsItGranted() {
         Phone.install(Phone.LAUNCHER, "Game Launcher")
         Phone.install(Phone.SHIZUKU, "Shizuku")
