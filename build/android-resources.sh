@@ -29,7 +29,7 @@ overlays=()
 for flat in $t/flat/*.zip; do [[ $flat == */app.zip ]] || overlays+=(-R "$flat"); done
 aapt2 link -o $t/app.ap_ -I /usr/share/android-framework-res/framework-res.apk \
   --manifest src/main/AndroidManifest.xml --warn-manifest-validation --auto-add-overlay "${overlays[@]}" -R $t/flat/app.zip \
-  --stable-ids src/main/stable-ids.txt --java $t/generated-sources/r \
+  --java $t/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # core 1.7+ reads android:lStar, which the API 29 framework lacks: it reads app:lStar instead.
 find $t/generated-sources/r -name R.java | xargs sed -i \

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.ralbevio.tuner.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -55,7 +56,7 @@ public final class GamePerformanceManager {
     }
 
     private static final void showInstallDialog(Context context) {
-        new MaterialAlertDialogBuilder(context, 2132083013).setTitle("Game Launcher Not Installed").setMessage("Game Launcher is not installed on your device. Please download it to continue optimizing your games.").setPositiveButton("Download", (dialog, which) -> openDownloadPage(context, dialog, which)).setNegativeButton("Cancel", null).show();
+        new MaterialAlertDialogBuilder(context, R.style.ThemeOverlay_SkuzaTuner_MaterialAlertDialog).setTitle("Game Launcher Not Installed").setMessage("Game Launcher is not installed on your device. Please download it to continue optimizing your games.").setPositiveButton("Download", (dialog, which) -> openDownloadPage(context, dialog, which)).setNegativeButton("Cancel", null).show();
     }
 
     private static final void openDownloadPage(Context context, DialogInterface dialogInterface, int which) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.concurrent.FutureTask;
 
 import rikka.shizuku.Shizuku;
 import rikka.shizuku.ShizukuRemoteProcess;
@@ -29,6 +30,23 @@ public final class ShizukuManager {
         Log.d("ShizukuManager", "Executing shell command: " + command);
         try {
             ShizukuRemoteProcess process = Shizuku.newProcess(new String[]{"sh", "-c", command}, null, null);
+            InputStreamReader errorStreamReader = new InputStreamReader(process.getErrorStream());
+            BufferedReader errorReader = new BufferedReader(errorStreamReader);
+            StringBuilder errorOutput = new StringBuilder();
+            // stderr is read on its own thread while stdout is read below, so a command that fills
+            // the stderr pipe before it closes stdout does not block.
+            FutureTask<Void> errorTask = new FutureTask<>(() -> {
+                while (true) {
+                    String errorLine = errorReader.readLine();
+                    if (errorLine == null) {
+                        break;
+                    }
+                    errorOutput.append(errorLine);
+                    errorOutput.append("\n");
+                }
+                return null;
+            });
+            new Thread(errorTask).start();
             InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder sb = new StringBuilder();
@@ -41,17 +59,7 @@ public final class ShizukuManager {
                 sb.append(line);
                 sb.append("\n");
             }
-            InputStreamReader errorStreamReader = new InputStreamReader(process.getErrorStream());
-            BufferedReader errorReader = new BufferedReader(errorStreamReader);
-            StringBuilder errorOutput = new StringBuilder();
-            while (true) {
-                String errorLine = errorReader.readLine();
-                if (errorLine == null) {
-                    break;
-                }
-                errorOutput.append(errorLine);
-                errorOutput.append("\n");
-            }
+            errorTask.get();
             // Waits for exit only after both streams have been read to end.
             int exitCode = process.waitFor();
             bufferedReader.close();

@@ -164,10 +164,10 @@ class GameBoosterFragment : Fragment() {
     }
 
     private fun startStatusPolling() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Re-checks every 2 s so installs, service starts and permission grants made outside
-            // this screen show up without a manual refresh. The loop ends only when the fragment's
-            // lifecycleScope is cancelled.
+            // this screen show up without a manual refresh. The loop ends when the view is
+            // destroyed, and onCreateView starts a new one with the next view.
             while (true) {
                 updateStatus()
                 delay(2000)
@@ -326,6 +326,7 @@ class GameBoosterFragment : Fragment() {
         // videoVisible says which branch runs. It is flipped only after the branch finishes, so
         // the two always stay paired.
         if (videoVisible) {
+            youTubePlayerView?.let { lifecycle.removeObserver(it) }
             youTubePlayerView?.release()
             youTubePlayerView = null
             // Removing the player lets the next show build a fresh one instead of re-adding a
@@ -347,8 +348,8 @@ class GameBoosterFragment : Fragment() {
                 ).also {
                     // The same dimension is used for both margins, so the player is inset equally
                     // above and below.
-                    it.topMargin = resources.getDimensionPixelSize(2131165782)
-                    it.bottomMargin = resources.getDimensionPixelSize(2131165782)
+                    it.topMargin = resources.getDimensionPixelSize(R.dimen.video_player_margin)
+                    it.bottomMargin = resources.getDimensionPixelSize(R.dimen.video_player_margin)
                 }
             }
 
@@ -362,7 +363,7 @@ class GameBoosterFragment : Fragment() {
             youTubePlayerView = playerView
             container?.addView(playerView)
             // Registering the player as a lifecycle observer ties it to the fragment's lifecycle
-            // events.
+            // events until hide or onDestroyView removes it.
             lifecycle.addObserver(playerView)
             watchVideoButton.text = getString(R.string.hide_video)
         }
@@ -372,8 +373,10 @@ class GameBoosterFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The player belongs to the view hierarchy, so it is handled here and the reference is
-        // cleared together with the views.
+        // cleared together with the views. The next view starts with the video hidden.
+        youTubePlayerView?.let { lifecycle.removeObserver(it) }
         youTubePlayerView?.release()
         youTubePlayerView = null
+        videoVisible = false
     }
 }

@@ -74,6 +74,21 @@ class GameBoosterFragmentTest : AppTest() {
     }
 
     @Test
+    fun pollStopsWithTheViewAndStartsAgainWithTheNextOne() {
+        val activity = start()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+        val fragment = host.fragments.single()
+        val oldText = activity.findViewById<TextView>(R.id.skuzaStatusText)
+        host.beginTransaction().detach(fragment).commitNow()
+        Phone.install(Phone.LAUNCHER, "Game Launcher")
+        idle(2000)
+        assertEquals("Game Launcher is not installed", oldText.text)
+        host.beginTransaction().attach(fragment).commitNow()
+        idle()
+        assertEquals("Game Launcher is installed", activity.text(R.id.skuzaStatusText))
+    }
+
+    @Test
     fun shizukuRequiredDialogRequestsPermissionAndThePollShowsItGranted() {
         Phone.install(Phone.LAUNCHER, "Game Launcher")
         Phone.install(Phone.SHIZUKU, "Shizuku")
@@ -181,6 +196,7 @@ class GameBoosterFragmentTest : AppTest() {
         val container = activity.findViewById<FrameLayout>(R.id.videoContainer)
         activity.click(R.id.watchVideoButton)
         assertTrue(container.getChildAt(0) is YouTubePlayerView)
+        assertEquals(8, (container.getChildAt(0).layoutParams as FrameLayout.LayoutParams).topMargin)
         assertTrue(activity.shown(R.id.openInYoutubeButton))
         assertEquals("Hide video", activity.findViewById<MaterialButton>(R.id.watchVideoButton).text)
         activity.click(R.id.openInYoutubeButton)
