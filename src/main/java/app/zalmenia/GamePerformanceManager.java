@@ -51,8 +51,7 @@ public final class GamePerformanceManager {
     }
 
     private static final void showPlayHint(Context context) {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, "Please click PLAY in the Game Launcher app", 1).show();
+        Toast.makeText(context, "Please click PLAY in the Game Launcher app", Toast.LENGTH_LONG).show();
     }
 
     private static final void showInstallDialog(Context context) {
@@ -97,19 +96,17 @@ public final class GamePerformanceManager {
 
     /**
      * Returns one ApplicationInfo per package whose launcher activity's application has category
-     * 0, in query order. Returns an empty list when nothing matches.
+     * CATEGORY_GAME, in query order. Returns an empty list when nothing matches.
      */
     public final List getLauncherApps(Context context) {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
-        // 128 is PackageManager.GET_META_DATA
-        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 128);
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
         ArrayList gameActivities = new ArrayList();
         for (Object obj : resolveInfos) {
             ResolveInfo resolveInfo = (ResolveInfo) obj;
-            // category 0 is ApplicationInfo.CATEGORY_GAME
-            if (resolveInfo.activityInfo.applicationInfo.category == 0) {
+            if (resolveInfo.activityInfo.applicationInfo.category == ApplicationInfo.CATEGORY_GAME) {
                 gameActivities.add(obj);
             }
         }
@@ -149,8 +146,7 @@ public final class GamePerformanceManager {
                 }
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("skuzagamelauncher://startgame?packageName=" + packageName));
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true);
             }

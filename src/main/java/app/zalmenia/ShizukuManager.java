@@ -2,6 +2,7 @@ package app.zalmenia;
 
 import kotlin.Pair;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -89,7 +90,7 @@ public final class ShizukuManager {
      */
     public final boolean hasShizukuPermission() {
         try {
-            boolean granted = Shizuku.checkSelfPermission() == 0;
+            boolean granted = Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
             Log.d("ShizukuManager", "Shizuku permission check: " + granted);
             return granted;
         } catch (Exception e) {
