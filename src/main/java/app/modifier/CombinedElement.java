@@ -69,6 +69,6 @@ public final class CombinedElement implements Modifier {
     @Override
     public String toString() {
         // For elements A and B this yields "[A, B]".
-        return "[" + ((String) foldIn("", ElementStringAppender.INSTANCE)) + "]";
+        return "[" + foldIn("", ElementStringAppender.INSTANCE) + "]";
     }
 }

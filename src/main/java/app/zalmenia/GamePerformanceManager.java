@@ -2,8 +2,6 @@ package app.zalmenia;
 
 import kotlin.Pair;
 
-import kotlin.collections.CollectionsKt;
-
 import kotlin.coroutines.Continuation;
 
 import android.content.Context;
@@ -74,23 +72,23 @@ public final class GamePerformanceManager {
             // angle on, downscale 0.7 and fps 60 it reads
             // "mode=2,angle=1,...,downscaleFactor=0.7,fps=60:mode=3,angle=0,...,downscaleFactor=0.7,fps=60".
             // Only the mode=2 entry follows the ANGLE flag.
-            Pair overlayResult = ShizukuManager.instance.executeShell(("device_config put game_overlay " + gameSettings.getPackageName() + " mode=2,angle=" + (gameSettings.isAngleEnabled() ? 1 : 0) + ",opengles=1,skiagl=1,skiavk=1,vulkan=1,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps() + ":mode=3,angle=0,opengles=0,skiagl=0,skiavk=0,vulkan=0,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps()).toString());
-            if (!((Boolean) overlayResult.getFirst()).booleanValue()) {
-                Log.e("GamePerformanceManager", "Failed to apply overlay settings: " + ((String) overlayResult.getSecond()));
-                return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
+            Pair<Boolean, String> overlayResult = ShizukuManager.instance.executeShell("device_config put game_overlay " + gameSettings.getPackageName() + " mode=2,angle=" + (gameSettings.isAngleEnabled() ? 1 : 0) + ",opengles=1,skiagl=1,skiavk=1,vulkan=1,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps() + ":mode=3,angle=0,opengles=0,skiagl=0,skiavk=0,vulkan=0,downscaleFactor=" + gameSettings.getDownscaleFactor() + ",fps=" + gameSettings.getFps());
+            if (!overlayResult.getFirst()) {
+                Log.e("GamePerformanceManager", "Failed to apply overlay settings: " + overlayResult.getSecond());
+                return false;
             }
             // When the flag is off, the game mode is left as it was.
             if (gameSettings.isPerformanceMode()) {
-                Pair modeResult = ShizukuManager.instance.executeShell("cmd game mode performance " + gameSettings.getPackageName());
-                if (!((Boolean) modeResult.getFirst()).booleanValue()) {
-                    Log.e("GamePerformanceManager", "Failed to apply performance mode: " + ((String) modeResult.getSecond()));
-                    return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
+                Pair<Boolean, String> modeResult = ShizukuManager.instance.executeShell("cmd game mode performance " + gameSettings.getPackageName());
+                if (!modeResult.getFirst()) {
+                    Log.e("GamePerformanceManager", "Failed to apply performance mode: " + modeResult.getSecond());
+                    return false;
                 }
             }
-            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true);
+            return true;
         } catch (Exception e) {
             Log.e("GamePerformanceManager", "Error applying game settings", e);
-            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
+            return false;
         }
     }
 
@@ -104,13 +102,12 @@ public final class GamePerformanceManager {
         intent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
         ArrayList gameActivities = new ArrayList();
-        for (Object obj : resolveInfos) {
-            ResolveInfo resolveInfo = (ResolveInfo) obj;
+        for (ResolveInfo resolveInfo : resolveInfos) {
             if (resolveInfo.activityInfo.applicationInfo.category == ApplicationInfo.CATEGORY_GAME) {
-                gameActivities.add(obj);
+                gameActivities.add(resolveInfo);
             }
         }
-        ArrayList gameApps = new ArrayList(CollectionsKt.collectionSizeOrDefault(gameActivities, 10));
+        ArrayList gameApps = new ArrayList(gameActivities.size());
         Iterator iterator = gameActivities.iterator();
         while (iterator.hasNext()) {
             gameApps.add(((ResolveInfo) iterator.next()).activityInfo.applicationInfo);
@@ -148,16 +145,16 @@ public final class GamePerformanceManager {
                 intent.setData(Uri.parse("skuzagamelauncher://startgame?packageName=" + packageName));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
-                return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true);
+                return true;
             }
             AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
             if (activity != null) {
                 activity.runOnUiThread(() -> showInstallDialog(context));
             }
-            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
+            return false;
         } catch (Exception e) {
             Log.e("GamePerformanceManager", "Error launching game", e);
-            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
+            return false;
         }
     }
 
@@ -166,10 +163,10 @@ public final class GamePerformanceManager {
      */
     public final Object resetGameOverlay(String packageName, Continuation continuation) {
         try {
-            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(((Boolean) ShizukuManager.instance.executeShell("device_config delete game_overlay " + packageName).getFirst()).booleanValue());
+            return ShizukuManager.instance.executeShell("device_config delete game_overlay " + packageName).getFirst();
         } catch (Exception e) {
             Log.e("GamePerformanceManager", "Error resetting game overlay", e);
-            return kotlin.coroutines.jvm.internal.Boxing.boxBoolean(false);
+            return false;
         }
     }
 }

@@ -27,12 +27,11 @@ public final class ShizukuManager {
      * stdout. Any other exit gives false with stderr, which may be empty. An exception gives false
      * with its message.
      */
-    public final Pair executeShell(String command) {
+    public final Pair<Boolean, String> executeShell(String command) {
         Log.d("ShizukuManager", "Executing shell command: " + command);
         try {
             ShizukuRemoteProcess process = Shizuku.newProcess(new String[]{"sh", "-c", command}, null, null);
-            InputStreamReader errorStreamReader = new InputStreamReader(process.getErrorStream());
-            BufferedReader errorReader = new BufferedReader(errorStreamReader);
+            BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             StringBuilder errorOutput = new StringBuilder();
             // stderr is read on its own thread while stdout is read below, so a command that fills
             // the stderr pipe before it closes stdout does not block.
@@ -48,8 +47,7 @@ public final class ShizukuManager {
                 return null;
             });
             new Thread(errorTask).start();
-            InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder sb = new StringBuilder();
             // Each line is re-terminated with "\n", so non-empty output always ends in a newline.
             while (true) {
@@ -68,11 +66,11 @@ public final class ShizukuManager {
             process.destroy();
             if (exitCode == 0) {
                 Log.d("ShizukuManager", "Command completed successfully");
-                Log.d("ShizukuManager", "Output: " + ((Object) sb));
+                Log.d("ShizukuManager", "Output: " + sb);
                 return new Pair<>(true, sb.toString());
             }
             Log.e("ShizukuManager", "Command failed with exit code " + exitCode);
-            Log.e("ShizukuManager", "Error output: " + ((Object) errorOutput));
+            Log.e("ShizukuManager", "Error output: " + errorOutput);
             return new Pair<>(false, errorOutput.toString());
         } catch (Exception e) {
             Log.e("ShizukuManager", "Error executing command", e);
