@@ -150,7 +150,7 @@ class GameBoosterFragment : Fragment() {
     private fun setupRecyclerView() {
         // Tapping a game opens the settings dialog for that ApplicationInfo.
         adapter = GameListAdapter({ app ->
-            showInstallOptionsDialog(app)
+            showGameSettingsDialog(app)
         }, requireContext())
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
@@ -227,19 +227,19 @@ class GameBoosterFragment : Fragment() {
         button.visibility = if (isGood) View.GONE else View.VISIBLE
     }
 
-    private fun showInstallOptionsDialog(app: ApplicationInfo) {
+    private fun showGameSettingsDialog(app: ApplicationInfo) {
         // Inflated with a null root because the dialog supplies the parent when setView attaches
         // it.
         val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_game_settings, null)
-        val speedSlider = dialogView.findViewById<Slider>(R.id.speedSlider)
-        val cpuSlider = dialogView.findViewById<Slider>(R.id.cpuSlider)
+        val downscaleSlider = dialogView.findViewById<Slider>(R.id.speedSlider)
+        val fpsSlider = dialogView.findViewById<Slider>(R.id.cpuSlider)
         val advancedOptionsButton = dialogView.findViewById<View>(R.id.advancedOptionsButton)
 
         // Set up advanced options button
         advancedOptionsButton.setOnClickListener {
-            // Applies the boost directly for this package, separately from the install path behind
-            // the positive button.
-            onAppActionClicked(app)
+            // Resets this game's overlay, separately from the settings that the positive button
+            // applies.
+            resetGameOverlay(app)
         }
 
         MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_SkuzaTuner_MaterialAlertDialog)
@@ -247,29 +247,29 @@ class GameBoosterFragment : Fragment() {
             .setView(dialogView)
             .setIcon(ResourcesCompat.getDrawable(resources, R.drawable.rounded_bottle_24, null))
             .setPositiveButton(getString(R.string.game_tuner_install_button)) { _, _ ->
-                onInstallOptionsConfirmed(app, speedSlider, cpuSlider)
+                onGameSettingsConfirmed(app, downscaleSlider, fpsSlider)
             }
             .setNegativeButton(getString(R.string.dialog_cancel), null)
             .show()
     }
 
-    private fun onInstallOptionsConfirmed(
+    private fun onGameSettingsConfirmed(
         app: ApplicationInfo,
-        speedSlider: Slider,
-        cpuSlider: Slider
+        downscaleSlider: Slider,
+        fpsSlider: Slider
     ) {
-        val options = GameSettings(
+        val settings = GameSettings(
             packageName = app.packageName,
             isAngleEnabled = true,
-            downscaleFactor = speedSlider.value / 100,
-            fps = cpuSlider.value.toInt(),
+            downscaleFactor = downscaleSlider.value / 100,
+            fps = fpsSlider.value.toInt(),
             isPerformanceMode = true
         )
 
-        startInstall(options)
+        applyGameSettings(settings)
     }
 
-    private fun onAppActionClicked(app: ApplicationInfo) {
+    private fun resetGameOverlay(app: ApplicationInfo) {
         lifecycleScope.launch {
             val success = GamePerformanceManager.instance.resetGameOverlay(app.packageName) as Boolean
             if (success) {
@@ -280,7 +280,7 @@ class GameBoosterFragment : Fragment() {
         }
     }
 
-    private fun startInstall(options: GameSettings) {
+    private fun applyGameSettings(settings: GameSettings) {
         // If the service is not running, a toast is shown instead of the permission dialog. The
         // permission dialog appears only while the service is up.
         if (!ShizukuManager.instance.isShizukuAvailable()) {
@@ -293,10 +293,10 @@ class GameBoosterFragment : Fragment() {
         }
 
         lifecycleScope.launch {
-            val success = GamePerformanceManager.instance.applyGameSettings(options) as Boolean
+            val success = GamePerformanceManager.instance.applyGameSettings(settings) as Boolean
             if (success) {
                 // The game is launched only after applyGameSettings reports success.
-                GamePerformanceManager.instance.launchGame(requireContext(), options.packageName)
+                GamePerformanceManager.instance.launchGame(requireContext(), settings.packageName)
             } else {
                 Toast.makeText(context, getString(R.string.install_failed), Toast.LENGTH_SHORT).show()
             }
