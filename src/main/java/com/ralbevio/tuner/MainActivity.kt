@@ -99,8 +99,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getDeviceLanguage(): String {
-        val languageCode = Locale.getDefault().language
-        return languageCode
+        return Locale.getDefault().language
     }
 
     private fun setAppLocale(languageCode: String) {
@@ -190,16 +189,16 @@ class MainActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this, R.style.MaterialAlertDialog_Material3)
             .setTitle(R.string.tr_language)
             .setSingleChoiceItems(languageNameArray, checkedItem) { dialog, which ->
-                val experimentCode = languageOptions[which].first
+                val selectedLanguageCode = languageOptions[which].first
                 // Only a different code is saved and applied; tapping the current language just
                 // closes the list.
-                if (currentLanguageCode != experimentCode) {
+                if (currentLanguageCode != selectedLanguageCode) {
                     dialog.dismiss()
                     parentDialog.dismiss()
                     // The choice is saved before recreate() so onCreate reads it back on the new
                     // instance.
-                    sharedPreferences.edit { putString("language_code", experimentCode) }
-                    setAppLocale(experimentCode)
+                    sharedPreferences.edit { putString("language_code", selectedLanguageCode) }
+                    setAppLocale(selectedLanguageCode)
                     // recreate() rebuilds the activity so every view reloads with the new locale.
                     recreate()
                 } else {
