@@ -34,8 +34,6 @@ class GameListAdapter(
      */
     private var interstitialAd: MaxInterstitialAd? = null
 
-    companion object {}
-
     init {
         // Starts loading as soon as the adapter is built, so an ad can be ready by the first tap.
         loadInterstitialAd()
